@@ -51,6 +51,9 @@ public class LoadingActivity extends AppCompatActivity {
 
         DBAdapter.init(getApplicationContext());
 
+        //앱 시작 시 런처 배지 지움
+        setBadge(this, 0);
+
         //조건 채크
         USERID = DBAdapter.GetSetting("USERID", "");
         USERPASS = DBAdapter.GetSetting("USERPASS", "");

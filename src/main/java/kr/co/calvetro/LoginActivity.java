@@ -161,7 +161,7 @@ public class LoginActivity extends AppCompatActivity {
                     } else {
 
                         // 외부 브라우저를 사용하는 경우 자동로그인URL을 만들어서 이동
-                        String loginUrl = "http://brightdesk.example/nea/include/android_go.php?uid=" + aController.encrypt(userid) + "&upass=" + aController.encrypt(userpass)
+                        String loginUrl = "http://" + Config.SITE_DOMAIN + "/include/android_go.php?uid=" + aController.encrypt(userid) + "&upass=" + aController.encrypt(userpass)
                                 + "&go=" + URLEncoder.encode(GOURL_AFTER_LOGIN, "UTF-8");
                         Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(loginUrl));
                         startActivity(intent2);

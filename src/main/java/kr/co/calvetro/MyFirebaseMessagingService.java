@@ -51,12 +51,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (link.equals("")) link = "/include/dashboard.php";
         int notificationId = Integer.parseInt(fidx);
         // badge 값이 숫자가 아니면 여기서 예외가 난다.
-        Integer.parseInt(badge);
+        int badgeCount = Integer.parseInt(badge);
         Log.d(TAG,"fcm message received:"+message+"|"+link+"|"+badge);
 
-        // 배지 숫자는 로컬 설정에 저장만 해 둔다.
+        // 배지 숫자는 로컬 설정에 저장하고 런처 아이콘에 표시한다.
         DBAdapter.init(getApplicationContext());
         DBAdapter.SetSetting("badge_count", badge);
+        setBadge(this, badgeCount);
 
         if (message.length() > 0) {
 
@@ -79,8 +80,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             // 오레오 버전때문에... 채널이름을 활용해야 하네
-            String channelId2 = "BRIGHTDESK 알림";
-            String channelDescription = "BRIGHTDESK 알림이";
+            String channelId2 = Config.NOTI_CHANNEL_ID;
+            String channelDescription = Config.NOTI_CHANNEL_DESC;
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -177,6 +178,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
+        Log.d(TAG, "token = " + token);
 
     }
 
