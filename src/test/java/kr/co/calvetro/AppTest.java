@@ -1,10 +1,12 @@
 package kr.co.calvetro;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -62,6 +64,14 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The site's auto-login address, with the login tester / secret and the page go. */
+    static void assertAutoLogin(Uri url, String go) {
+        assertEquals("http://" + Config.SITE_DOMAIN + "/include/android_go.php", url.buildUpon().clearQuery().toString());
+        assertEquals("tester", new Controller().decrypt(url.getQueryParameter("uid")).trim());
+        assertEquals("secret", new Controller().decrypt(url.getQueryParameter("upass")).trim());
+        assertEquals(go, url.getQueryParameter("go"));
     }
 
     Intent nextStarted() {

@@ -3,12 +3,10 @@ package kr.co.calvetro;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,11 +45,7 @@ public class BrowserLoginTest extends AppTest {
         await(activity::isFinishing);
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        Uri url = browser.getData();
-        assertTrue(url.toString().startsWith("http://" + Config.SITE_DOMAIN + "/include/android_go.php?"));
-        assertEquals("tester", new Controller().decrypt(url.getQueryParameter("uid")).trim());
-        assertEquals("secret", new Controller().decrypt(url.getQueryParameter("upass")).trim());
-        assertEquals(go, url.getQueryParameter("go"));
+        assertAutoLogin(browser.getData(), go);
     }
 
     @Test

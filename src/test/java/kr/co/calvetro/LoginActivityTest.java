@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LoginActivityTest extends AppTest {
 
     static LoginActivity logIn(String uid, String upass) {
-        Intent start = new Intent(Intent.ACTION_MAIN).setClassName("kr.co.calvetro", LoginActivity.class.getName()).putExtra("GOURL_AFTER_LOGIN", "/board/list.php?id=7");
+        Intent start = new Intent().setClassName("kr.co.calvetro", LoginActivity.class.getName()).putExtra("GOURL_AFTER_LOGIN", "/board/list.php?id=7");
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) activity.findViewById(R.id.txt_userid)).setText(uid);

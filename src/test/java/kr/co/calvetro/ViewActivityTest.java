@@ -20,11 +20,7 @@ public class ViewActivityTest extends AppTest {
     @Test
     public void opensThePageLoggedInWithTheSavedLogin() {
         saveLogin("tester", "secret");
-        Uri url = loaded(new Intent(app, ViewActivity.class).putExtra("GOURL_AFTER_LOGIN", "/board/view.php?no=3"));
-        assertEquals("http://" + Config.SITE_DOMAIN + "/include/android_go.php", url.buildUpon().clearQuery().toString());
-        assertEquals("tester", new Controller().decrypt(url.getQueryParameter("uid")).trim());
-        assertEquals("secret", new Controller().decrypt(url.getQueryParameter("upass")).trim());
-        assertEquals("/board/view.php?no=3", url.getQueryParameter("go"));
+        assertAutoLogin(loaded(new Intent(app, ViewActivity.class).putExtra("GOURL_AFTER_LOGIN", "/board/view.php?no=3")), "/board/view.php?no=3");
 
         assertEquals(Config.DEFAULT_GOURL, loaded(new Intent(app, ViewActivity.class)).getQueryParameter("go"));
     }
