@@ -197,7 +197,7 @@ public class Controller extends Application {
         // pad the source string with white space
         char paddingChar = ' ';
         int size = 16;
-        int x = source.length() % size;
+        int x = source.getBytes().length % size;
         int padLength = size - x;
 
         for (int i = 0; i < padLength; i++) {

@@ -168,6 +168,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     }
 
+                    pdia.cancel();
                     finish();
 
                 } else if (newMessage.equals("network fail")) {

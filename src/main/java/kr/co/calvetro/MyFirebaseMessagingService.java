@@ -68,14 +68,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // 네이티브 webview 사용
                 Intent intent = new Intent(this, ViewActivity.class);
                 intent.putExtra("GOURL_AFTER_LOGIN", link);
-                contentIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent = PendingIntent.getActivity(this, notificationId /* Request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             } else {
 
                 // 외부 브라우저 사용. 로딩화면(LoadingActivity)을 띄운다.
                 Intent intent = new Intent(this, LoadingActivity.class);
                 intent.putExtra("GOURL_AFTER_LOGIN", link);
-                contentIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent = PendingIntent.getActivity(this, notificationId /* Request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             }
 

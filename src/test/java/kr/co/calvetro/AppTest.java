@@ -33,7 +33,7 @@ public abstract class AppTest {
     @BeforeClass
     public static void startSite() throws Exception {
         Path users = Files.createTempFile("users", ".properties");
-        Files.writeString(users, "tester=secret\n");
+        Files.writeString(users, "tester=secret\n홍길동=비밀번호\n");
         site = SiteStandIn.start(0, users.toString());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(site.getAddress().getPort()));

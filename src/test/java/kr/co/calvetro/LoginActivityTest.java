@@ -44,6 +44,13 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
+    public void koreanLoginIsAccepted() throws Exception {
+        LoginActivity activity = logIn("홍길동", "비밀번호");
+        await(activity::isFinishing);
+        assertEquals("홍길동", DBAdapter.GetSetting("USERID", ""));
+    }
+
+    @Test
     public void wrongPasswordAlertsAndSavesNothing() throws Exception {
         LoginActivity activity = logIn("tester", "guess");
         awaitAlert("로그인 실패");

@@ -60,6 +60,13 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void olderNotificationKeepsItsOwnLink() throws Exception {
+        Notification older = push("10", "/board/view.php?no=10", "첫 글");
+        push("11", "/board/view.php?no=11", "둘째 글");
+        assertEquals("/board/view.php?no=10", linkOf(older));
+    }
+
+    @Test
     public void tokenRefreshIsLogged() throws Exception {
         String token = FirebaseInstanceId.getInstance().getToken();
         deliver("com.google.firebase.INSTANCE_ID_EVENT", new Intent());
