@@ -116,7 +116,7 @@ public class LoadingActivity extends AppCompatActivity {
 
     public void Get_Require_Permission() {
         //23 이상이면 아래 처럼 해주어야 함
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //특정 권한을 가지고 있는지 체크 (WRITE_EXTERNAL_STORAGE 권한)
             boolean must_accept_permission = false;
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

@@ -49,8 +49,8 @@ public class LoginActivity extends AppCompatActivity {
 
         // intent 파라메터에서 이동할 URL을 알아낸다.
         GOURL_AFTER_LOGIN = getIntent().getStringExtra("GOURL_AFTER_LOGIN");
-        if (GOURL_AFTER_LOGIN==null) GOURL_AFTER_LOGIN = "/include/dashboard.php";
-        if (GOURL_AFTER_LOGIN.equals("")) GOURL_AFTER_LOGIN = "/include/dashboard.php";
+        if (GOURL_AFTER_LOGIN==null) GOURL_AFTER_LOGIN = Config.DEFAULT_GOURL;
+        if (GOURL_AFTER_LOGIN.equals("")) GOURL_AFTER_LOGIN = Config.DEFAULT_GOURL;
         Log.d(TAG,"GOURL_AFTER_LOGIN:"+GOURL_AFTER_LOGIN);
 
         FirebaseInstanceId.getInstance().getInstanceId()
@@ -87,7 +87,7 @@ public class LoginActivity extends AppCompatActivity {
                                     } else {
                                         // broadcast receiver 설정. 로그인 결과를 받는다.
                                         registerReceiver(mHandleMessageReceiver,
-                                                new IntentFilter("package kr.co.calvetro.LOGIN_RESULT_MESSAGE"));
+                                                new IntentFilter(Config.LOGIN_RESULT_MESSAGE_ACTION));
 
                                         pdia = new ProgressDialog(LoginActivity.this);
                                         pdia.setCancelable(false);
@@ -146,7 +146,7 @@ public class LoginActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
 
             try{
-                String newMessage = intent.getExtras().getString("login_message");
+                String newMessage = intent.getExtras().getString(Config.LOGIN_MESSAGE);
                 Log.d(TAG,"방송으로 받은 메세지:"+newMessage);
                 if (newMessage.equals("success")) {
                     if (Config.USE_LOCAL_WEBVIEW == true) {

@@ -47,8 +47,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String link = (String) (remoteMessage.getData().get("link"));
         String badge = (String) (remoteMessage.getData().get("badge"));
 
-        if (link==null) link = "/include/dashboard.php";
-        if (link.equals("")) link = "/include/dashboard.php";
+        if (link==null) link = Config.DEFAULT_GOURL;
+        if (link.equals("")) link = Config.DEFAULT_GOURL;
         int notificationId = Integer.parseInt(fidx);
         // badge 값이 숫자가 아니면 여기서 예외가 난다.
         int badgeCount = Integer.parseInt(badge);
