@@ -127,29 +127,25 @@ public class Controller extends Application {
     private String readStream(InputStream is) {
         StringBuffer sb = new StringBuffer();
         BufferedReader br = null;
-        while (true) {
-            String line = null;
-            // Read String line by line
-            try {
-                br = new BufferedReader(new InputStreamReader(is));
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            } finally {
-                if (br != null) {
-                    try {
-                        br.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+        String line = null;
+        // Read String line by line
+        try {
+            br = new BufferedReader(new InputStreamReader(is));
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
-            break;
         }
-        String response = sb.toString();
-        return response;
+        return sb.toString();
     }
 
     public String encrypt(String source) {
@@ -232,9 +228,9 @@ public class Controller extends Application {
             for (int i = 0; i < len; i++) {
                 if ((data[i] & 0xFF) < 16)
                     str = str + "0"
-                            + java.lang.Integer.toHexString(data[i] & 0xFF);
+                            + Integer.toHexString(data[i] & 0xFF);
                 else
-                    str = str + java.lang.Integer.toHexString(data[i] & 0xFF);
+                    str = str + Integer.toHexString(data[i] & 0xFF);
             }
             return str;
         }

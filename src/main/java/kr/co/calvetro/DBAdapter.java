@@ -33,19 +33,14 @@ public class DBAdapter {
 
     private static SQLiteDatabase open() throws SQLException {
         synchronized (DBAdapter.class) {
-            synchronized (DBAdapter.class) {
-                SQLiteDatabase db = DBHelper.getWritableDatabase();
-                return db;
-            }
+            return DBHelper.getWritableDatabase();
         }
     }
 
     public static void SetSetting(String key, String val) {
         SQLiteDatabase db = open();
         String sql;
-        Cursor cursor = null;
-
-        cursor = db.rawQuery("select * from " + SETTING_TABLE + " where key = ? ", new String[]{key});
+        Cursor cursor = db.rawQuery("select * from " + SETTING_TABLE + " where key = ? ", new String[]{key});
         int count = cursor.getCount();
         cursor.close();
 
@@ -62,9 +57,7 @@ public class DBAdapter {
 
     public static String GetSetting(String key, String defaultVal) {
         SQLiteDatabase db = open();
-        Cursor cursor = null;
-
-        cursor = db.rawQuery("select * from " + SETTING_TABLE + " where key = ? ", new String[]{key});
+        Cursor cursor = db.rawQuery("select * from " + SETTING_TABLE + " where key = ? ", new String[]{key});
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {

@@ -40,10 +40,7 @@ public class LoadingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loading);
 
-        GOURL_AFTER_LOGIN = Config.DEFAULT_GOURL;
-
         //intent 에 GOURL 넘어왔는지 확인
-        GOURL_AFTER_LOGIN = Config.DEFAULT_GOURL;
         GOURL_AFTER_LOGIN = getIntent().getStringExtra("GOURL_AFTER_LOGIN");
         if (GOURL_AFTER_LOGIN == null) GOURL_AFTER_LOGIN = Config.DEFAULT_GOURL;
         if (GOURL_AFTER_LOGIN.equals("")) GOURL_AFTER_LOGIN = Config.DEFAULT_GOURL;
@@ -145,7 +142,7 @@ public class LoadingActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
 
         Log.d(TAG, "권한 요청 응답 옴");
-        if ((grantResults.length > 0)) {
+        if (grantResults.length > 0) {
             boolean ALLOW_ALL = true;
             for (int i = 0; i < grantResults.length; i++) {
                 //권한 채크
@@ -164,13 +161,9 @@ public class LoadingActivity extends AppCompatActivity {
     }
 
     private void alert_must_accept() {
-        String msg = "";
-        String title = "";
-        String yes = "";
-
-        msg = "권한에 동의해 주셔야 합니다. 종료합니다.";
-        title = "권한없음";
-        yes = "확인";
+        String msg = "권한에 동의해 주셔야 합니다. 종료합니다.";
+        String title = "권한없음";
+        String yes = "확인";
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setTitle(title);
@@ -223,8 +216,7 @@ public class LoadingActivity extends AppCompatActivity {
             for (ResolveInfo resolveInfo : resolveInfos) {
                 String pkgName = resolveInfo.activityInfo.applicationInfo.packageName;
                 if (pkgName.equalsIgnoreCase(context.getPackageName())) {
-                    String className = resolveInfo.activityInfo.name;
-                    return className;
+                    return resolveInfo.activityInfo.name;
                 }
             }
         } catch (Exception e) {

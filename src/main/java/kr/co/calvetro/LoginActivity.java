@@ -61,9 +61,9 @@ public class LoginActivity extends AppCompatActivity {
                             token = task.getResult().getToken();
 
                             aController = (Controller) getApplicationContext();
-                            txt_userid = (EditText) findViewById(R.id.txt_userid);
-                            txt_userpass = (EditText) findViewById(R.id.txt_userpass);
-                            btn_login = (Button) findViewById(R.id.btn_login);
+                            txt_userid = findViewById(R.id.txt_userid);
+                            txt_userpass = findViewById(R.id.txt_userpass);
+                            btn_login = findViewById(R.id.btn_login);
 
                             // main button bind
                             btn_login.setOnClickListener(new View.OnClickListener() {
@@ -149,7 +149,7 @@ public class LoginActivity extends AppCompatActivity {
                 String newMessage = intent.getExtras().getString(Config.LOGIN_MESSAGE);
                 Log.d(TAG,"방송으로 받은 메세지:"+newMessage);
                 if (newMessage.equals("success")) {
-                    if (Config.USE_LOCAL_WEBVIEW == true) {
+                    if (Config.USE_LOCAL_WEBVIEW) {
 
                         // 내장 webview를 사용하는 경우에는 ViewActivity를 호출
                         // 로그인 성공이면 ViewActivity를 호출한다.

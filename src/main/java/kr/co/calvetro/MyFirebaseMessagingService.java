@@ -41,11 +41,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void sendNotification(RemoteMessage remoteMessage) {
 
-        String fidx = (String) (remoteMessage.getData().get("fidx"));
-        String title = (String) (remoteMessage.getData().get("title"));
-        String message = (String) (remoteMessage.getData().get("message"));
-        String link = (String) (remoteMessage.getData().get("link"));
-        String badge = (String) (remoteMessage.getData().get("badge"));
+        String fidx = remoteMessage.getData().get("fidx");
+        String title = remoteMessage.getData().get("title");
+        String message = remoteMessage.getData().get("message");
+        String link = remoteMessage.getData().get("link");
+        String badge = remoteMessage.getData().get("badge");
 
         if (link==null) link = Config.DEFAULT_GOURL;
         if (link.equals("")) link = Config.DEFAULT_GOURL;
@@ -88,8 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId2);
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                AudioAttributes audioAttributes;
-                audioAttributes = new AudioAttributes.Builder()
+                AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build();

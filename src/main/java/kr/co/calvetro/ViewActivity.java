@@ -28,7 +28,7 @@ public class ViewActivity extends AppCompatActivity {
         DBAdapter.init(getApplicationContext());
         Controller aController = (Controller) getApplicationContext();
 
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
 
