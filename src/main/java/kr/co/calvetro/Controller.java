@@ -57,7 +57,7 @@ public class Controller extends Application {
         // As the server might be down, we will retry it a couple times.
         int i;
         for (i = 1; i <= MAX_ATTEMPTS; i++) {
-            returnValue = post(login_url);
+            returnValue = get(login_url);
             Log.d(TAG, "returnValue:" + returnValue);
 
             if (returnValue.equals("")) {
@@ -95,7 +95,7 @@ public class Controller extends Application {
         _context.sendBroadcast(intent);
     }
 
-    private String post(String endpoint) {
+    private String get(String endpoint) {
         URL url;
 
         String returnValue = "";

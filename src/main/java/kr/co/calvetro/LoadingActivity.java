@@ -143,18 +143,18 @@ public class LoadingActivity extends AppCompatActivity {
 
         Log.d(TAG, "권한 요청 응답 옴");
         if (grantResults.length > 0) {
-            boolean ALLOW_ALL = true;
+            boolean allowAll = true;
             for (int i = 0; i < grantResults.length; i++) {
                 //권한 채크
                 Log.d(TAG, "Permission: " + permissions[i] + " was " + grantResults[i]);
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     //하나라도 거부하면
-                    ALLOW_ALL = false;
+                    allowAll = false;
                     alert_must_accept();
                     break;
                 }
             }
-            if (ALLOW_ALL) {
+            if (allowAll) {
                 gonext();
             }
         }//grantResults.length>0
@@ -247,10 +247,10 @@ public class LoadingActivity extends AppCompatActivity {
                         USERID = aController.encrypt(USERID);
                         USERPASS = aController.encrypt(USERPASS);
 
-                        String payload2 = URLEncoder.encode(LoadingActivity.this.GOURL_AFTER_LOGIN, "UTF-8");
+                        String goUrl = URLEncoder.encode(LoadingActivity.this.GOURL_AFTER_LOGIN, "UTF-8");
 
-                        String payload = "http://" + Config.SITE_DOMAIN + "/include/android_go.php?uid=" + USERID + "&upass=" + USERPASS + "&go=" + payload2;
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(payload));
+                        String loginUrl = "http://" + Config.SITE_DOMAIN + "/include/android_go.php?uid=" + USERID + "&upass=" + USERPASS + "&go=" + goUrl;
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(loginUrl));
                         startActivity(i);
                     }
                     finish();

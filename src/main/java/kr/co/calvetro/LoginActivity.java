@@ -119,16 +119,16 @@ public class LoginActivity extends AppCompatActivity {
                             });
 
                         } else {
-                            AlertDialog alert2 = new AlertDialog.Builder(LoginActivity.this).create();
-                            alert2.setTitle("실패");
-                            alert2.setMessage("토큰을 추출할 수 없습니다. 다시 시도 바랍니다.");
-                            alert2.setButton("OK", new DialogInterface.OnClickListener() {
+                            AlertDialog alert = new AlertDialog.Builder(LoginActivity.this).create();
+                            alert.setTitle("실패");
+                            alert.setMessage("토큰을 추출할 수 없습니다. 다시 시도 바랍니다.");
+                            alert.setButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             });
-                            alert2.show();
+                            alert.show();
                         }
 
                     }
@@ -163,8 +163,8 @@ public class LoginActivity extends AppCompatActivity {
                         // 외부 브라우저를 사용하는 경우 자동로그인URL을 만들어서 이동
                         String loginUrl = "http://" + Config.SITE_DOMAIN + "/include/android_go.php?uid=" + aController.encrypt(userid) + "&upass=" + aController.encrypt(userpass)
                                 + "&go=" + URLEncoder.encode(GOURL_AFTER_LOGIN, "UTF-8");
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(loginUrl));
-                        startActivity(intent2);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(loginUrl));
+                        startActivity(browserIntent);
 
                     }
 
@@ -175,31 +175,31 @@ public class LoginActivity extends AppCompatActivity {
 
                     pdia.cancel();
 
-                    AlertDialog alert5 = new AlertDialog.Builder(context).create();
-                    alert5.setTitle("로그인 실패");
-                    alert5.setMessage("서버에 접속할 수 없습니다.");
-                    alert5.setButton("OK", new DialogInterface.OnClickListener() {
+                    AlertDialog alert = new AlertDialog.Builder(context).create();
+                    alert.setTitle("로그인 실패");
+                    alert.setMessage("서버에 접속할 수 없습니다.");
+                    alert.setButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    alert5.show();
+                    alert.show();
 
                 } else {
 
                     pdia.cancel();
 
-                    AlertDialog alert3 = new AlertDialog.Builder(context).create();
-                    alert3.setTitle("로그인 실패");
-                    alert3.setMessage("로그인에 실패했습니다. 정보를 확인 후 다시 시도 바랍니다.");
-                    alert3.setButton("OK", new DialogInterface.OnClickListener() {
+                    AlertDialog alert = new AlertDialog.Builder(context).create();
+                    alert.setTitle("로그인 실패");
+                    alert.setMessage("로그인에 실패했습니다. 정보를 확인 후 다시 시도 바랍니다.");
+                    alert.setButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    alert3.show();
+                    alert.show();
                 }
 
 

@@ -80,20 +80,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             // 오레오 버전때문에... 채널이름을 활용해야 하네
-            String channelId2 = Config.NOTI_CHANNEL_ID;
+            String channelId = Config.NOTI_CHANNEL_ID;
             String channelDescription = Config.NOTI_CHANNEL_DESC;
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 
-                NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId2);
+                NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build();
                 if (notificationChannel == null){
-                    notificationChannel = new NotificationChannel(channelId2, channelDescription, NotificationManager.IMPORTANCE_HIGH);
+                    notificationChannel = new NotificationChannel(channelId, channelDescription, NotificationManager.IMPORTANCE_HIGH);
 
                     notificationChannel.enableVibration(true);//진동그것도 설정되야하네.
                     notificationChannel.setSound(defaultSoundUri, audioAttributes); //노티피케이션 채널에 사운드설정
@@ -104,12 +104,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notificationManager.createNotificationChannel(notificationChannel);//채널을 노티매니저에...
                 }
 
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId2);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 
                 Notification notification = builder.setSmallIcon(R.drawable.noti_icon)
                         .setContentTitle(title)
                         .setContentText(message)
-                        .setChannelId(channelId2)
+                        .setChannelId(channelId)
                         .setAutoCancel(true)
                         .setContentIntent(contentIntent)
                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
